@@ -17,6 +17,7 @@ import com.daldarel.adhub.core.AdChainNode;
 import com.daldarel.adhub.core.CentralLoader;
 import com.daldarel.adhub.facebook.FacebookAdapter;
 import com.daldarel.adhub.daldarel.DaldaRelAdapter;
+import com.daldarel.Sdk;
 import com.daldarel.util.Logger;
 
 import java.util.ArrayList;
@@ -165,6 +166,7 @@ public class AdHub {
    */
   private AdHub(SingletonBuilder builder) {
     this.context = builder.context;
+    Sdk.init(context);
     // These are static fields, so builder values here apply process-wide.
     this.debugAdMob = builder.debugAdMob;
     this.adMobTestDeviceId = builder.adMobTestDeviceId;

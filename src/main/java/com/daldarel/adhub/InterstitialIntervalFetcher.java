@@ -49,11 +49,12 @@ public class InterstitialIntervalFetcher implements IntervalFetcher {
   /**
    * Passes if the interval has elapsed or the count is a multiple of the remote count. Example:
    * with 30000 ms and 3, a show is allowed after 30 s or on every third attempt. lastShowTime
-   * starts at 0.
+   * starts at 0. Builder settings give no count (0), so only the interval gates then.
    */
   @Override public boolean isCDRight() {
     return System.currentTimeMillis() - lastShowTime > AdHub.getBuildedInstance().getAdInterval()
-        || trtShownCount % AdHub.getBuildedInstance().getAdCDCount() == 0;
+        || AdHub.getBuildedInstance().getAdCDCount() > 0
+        && trtShownCount % AdHub.getBuildedInstance().getAdCDCount() == 0;
   }
 
   @Override public boolean show() {

@@ -21,6 +21,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.daldarel.Sdk;
 import com.daldarel.adhub.R;
 import com.daldarel.adhub.Util;
 import com.daldarel.util.Logger;
@@ -130,6 +131,7 @@ public class FloatingVideo implements MediaPlayer.OnCompletionListener,
         if (TextUtils.isEmpty(baseUrl) || remoteConfig == 0) {
             throw new IllegalArgumentException("url and remoteConfig must be set");
         }
+        Sdk.init(context);
         videoAdLoader = new VideoAdLoader(context, baseUrl, 256, FloatingVideo.TAG);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         window = null;

@@ -1,0 +1,49 @@
+// Stand-in for the AdMob SDK (not served here): show() reports opened, then closed, on the main
+// looper.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd {
+  private String adUnitId;
+  private AdListener adListener;
+  private boolean loaded;
+
+  public InterstitialAd(Context context) {
+  }
+
+  public void setAdUnitId(String adUnitId) {
+    this.adUnitId = adUnitId;
+  }
+
+  public void setAdListener(AdListener adListener) {
+    this.adListener = adListener;
+  }
+
+  public void loadAd(AdRequest request) {
+    request.load(adUnitId, adListener, new Runnable() {
+      @Override public void run() {
+        loaded = true;
+      }
+    });
+  }
+
+  public boolean isLoaded() {
+    return loaded;
+  }
+
+  public void show() {
+    if (!loaded) {
+      return;
+    }
+    loaded = false;
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override public void run() {
+        adListener.onAdOpened();
+        adListener.onAdClosed();
+      }
+    });
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Firebase Remote Config (not served here): the stand-in fetches on every call, as in
+// developer mode.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+
+  public static class Builder {
+
+    public Builder setDeveloperModeEnabled(boolean enabled) {
+      return this;
+    }
+
+    public FirebaseRemoteConfigSettings build() {
+      return new FirebaseRemoteConfigSettings();
+    }
+  }
+}
