@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -121,7 +122,7 @@ public class HouseAdTest {
     assertEquals(List.of("close"), events);
   }
 
-  @Test public void unreadableSourcesHandTheRequestOn() {
+  @Test public void unreadableSourcesHandTheRequestOn() throws Exception {
     AdHub adHub = AdHub.getSingletonBuilder(app)
         .setNetworkChain(new int[] {AdHub.DALDAREL_AD, AdHub.FACEBOOK_AD})
         .setDaldaRelAdSource(server.url("/missing"))
@@ -130,21 +131,17 @@ public class HouseAdTest {
     parameter.placementId = "fb-placement";
     adHub.getCentralLoader().load(parameter, listener);
     adHub.getCentralLoader().loadRewardVideo(listener);
-    try {
-      TestSupport.waitFor(() -> events.size() == 2);
-    } catch (Exception e) {
-      throw new AssertionError(events.toString(), e);
-    }
+    TestSupport.waitFor(() -> events.size() == 2);
     assertTrue(events.containsAll(List.of("loaded", "error")));
     loaded[0].show();
     idle();
     assertNull(shadowOf(app).getNextStartedActivity());
   }
 
-  private RewardVideoActivity showRewardVideo() {
+  private ActivityController<RewardVideoActivity> showRewardVideo() {
     loaded[0].show();
     Intent intent = shadowOf(app).getNextStartedActivity();
-    return Robolectric.buildActivity(RewardVideoActivity.class, intent).setup().get();
+    return Robolectric.buildActivity(RewardVideoActivity.class, intent).setup();
   }
 
   private static AlertDialog closeDialog(RewardVideoActivity activity) {
@@ -161,14 +158,15 @@ public class HouseAdTest {
     AdHub.getBuildedInstance().getCentralLoader().loadRewardVideo(listener);
     TestSupport.waitFor(() -> loaded[0] != null);
 
-    RewardVideoActivity early = showRewardVideo();
+    RewardVideoActivity early = showRewardVideo().get();
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, early.getRequestedOrientation());
     closeDialog(early).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     idle();
     assertTrue(early.isFinishing());
     assertEquals(List.of("loaded", "close"), events);
 
-    RewardVideoActivity activity = showRewardVideo();
+    ActivityController<RewardVideoActivity> controller = showRewardVideo();
+    RewardVideoActivity activity = controller.get();
     assertEquals("Space Farm", text(activity, R.id.title));
     assertEquals("Grow crops on Mars", text(activity, R.id.desc));
     Ad ad = activity.getIntent().getParcelableExtra("AD");
@@ -199,6 +197,7 @@ public class HouseAdTest {
     idle();
     assertTrue(activity.isFinishing());
     assertEquals(List.of("loaded", "close", "reward", "close"), events);
+    controller.destroy();
 
     Ad landscape = new Ad(new JSONObject(server.adJson(2)));
     landscape.videoPath = ad.videoPath;
