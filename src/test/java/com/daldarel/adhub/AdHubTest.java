@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.daldarel.adhub.admob.AdMobAdapter;
-import com.daldarel.adhub.core.AdChainNode;
 import com.daldarel.adhub.core.CentralLoader;
 import com.daldarel.adhub.daldarel.DaldaRelAdapter;
 import com.daldarel.adhub.facebook.FacebookAdapter;
@@ -34,11 +33,15 @@ public class AdHubTest {
     TestSupport.reset();
   }
 
-  private static List<Class<?>> chain(AdHub adHub) throws Exception {
+  private static List<?> nodes(AdHub adHub) throws Exception {
     Field field = CentralLoader.class.getDeclaredField("chain");
     field.setAccessible(true);
+    return (List<?>) field.get(adHub.getCentralLoader());
+  }
+
+  private static List<Class<?>> chain(AdHub adHub) throws Exception {
     List<Class<?>> types = new ArrayList<>();
-    for (Object node : (List<?>) field.get(adHub.getCentralLoader())) {
+    for (Object node : nodes(adHub)) {
       types.add(node.getClass());
     }
     return types;
@@ -59,10 +62,7 @@ public class AdHubTest {
 
     assertEquals(List.of(FacebookAdapter.class, AdMobAdapter.class, DaldaRelAdapter.class,
         AdMobAdapter.class), chain(adHub));
-    Field field = CentralLoader.class.getDeclaredField("chain");
-    field.setAccessible(true);
-    List<?> nodes = (List<?>) field.get(adHub.getCentralLoader());
-    assertNotSame(nodes.get(1), nodes.get(3));
+    assertNotSame(nodes(adHub).get(1), nodes(adHub).get(3));
     assertEquals(5000, adHub.getAdInterval());
     assertEquals(7000, adHub.getAdVideoInterval());
     assertNull(adHub.getInterstitialId());

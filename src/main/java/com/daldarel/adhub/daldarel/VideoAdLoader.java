@@ -97,14 +97,16 @@ public class VideoAdLoader {
   }
 
   private static void download(String url, OutputStream out) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-    try (InputStream in = connection.getInputStream(); OutputStream target = out) {
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) != -1; ) {
-        target.write(buffer, 0, n);
+    try (OutputStream target = out) {
+      HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+      try (InputStream in = connection.getInputStream()) {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+          target.write(buffer, 0, n);
+        }
+      } finally {
+        connection.disconnect();
       }
-    } finally {
-      connection.disconnect();
     }
   }
 }
