@@ -26,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,39 @@ public class FloatingVideoTest {
     show(video);
     video.onDestroy();
     assertTrue(windows().isEmpty());
+  }
+
+  /**
+   * Its window manager rejects every window, as for an activity that is finishing.
+   */
+  public static class RejectingActivity extends Activity {
+    @Override public Object getSystemService(String name) {
+      Object service = super.getSystemService(name);
+      return !WINDOW_SERVICE.equals(name) ? service : Proxy.newProxyInstance(
+          WindowManager.class.getClassLoader(), new Class<?>[] {WindowManager.class},
+          (proxy, method, args) -> {
+            if (method.getName().equals("addView")) {
+              throw new WindowManager.BadTokenException("activity is finishing");
+            }
+            return method.invoke(service, args);
+          });
+    }
+  }
+
+  @Test public void rejectedWindowKeepsItsAdForTheNextShow() throws Exception {
+    FloatingVideo video = attachedVideo(null);
+    TestSupport.waitFor(video::isLoaded);
+    video.attachTo(Robolectric.buildActivity(RejectingActivity.class).setup().get());
+    shadowOf(Looper.getMainLooper()).idle();
+    video.show(540, 400);
+    shadowOf(Looper.getMainLooper()).runOneTask();
+    assertFalse(video.isShowing());
+    assertTrue(video.isLoaded());
+
+    video.attachTo(activity);
+    show(video);
+    TestSupport.waitFor(() -> server.requests.contains("/impression"));
+    assertEquals(1, Collections.frequency(server.requests, "/impression"));
   }
 
   @Test public void switchedOffOrWronglySetShowsNothing() throws Exception {

@@ -34,8 +34,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class HouseAdTest {
@@ -138,6 +141,12 @@ public class HouseAdTest {
     assertNull(shadowOf(app).getNextStartedActivity());
   }
 
+  private static Object field(RewardVideoActivity activity, String name) throws Exception {
+    Field field = RewardVideoActivity.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(activity);
+  }
+
   private ActivityController<RewardVideoActivity> showRewardVideo() {
     loaded[0].show();
     Intent intent = shadowOf(app).getNextStartedActivity();
@@ -181,6 +190,10 @@ public class HouseAdTest {
     assertTrue(video.isPlaying());
     TestSupport.waitFor(() -> text(activity, R.id.remaining_time).equals("30 seconds remaining")
         && server.requests.containsAll(List.of("/impression", "/icon.png")));
+    Future<?> firstTicks = (Future<?>) field(activity, "countdownTask");
+    // VideoView prepares the video again when the app comes back from the background.
+    shadowOf(video).getOnPreparedListener().onPrepared(player);
+    assertTrue(firstTicks.isCancelled());
 
     activity.findViewById(R.id.audio).performClick();
     assertEquals(0f, shadowOf(player).getLeftVolume(), 0);
@@ -198,6 +211,7 @@ public class HouseAdTest {
     assertTrue(activity.isFinishing());
     assertEquals(List.of("loaded", "close", "reward", "close"), events);
     controller.destroy();
+    assertTrue(((ExecutorService) field(activity, "scheduler")).isShutdown());
 
     Ad landscape = new Ad(new JSONObject(server.adJson(2)));
     landscape.videoPath = ad.videoPath;

@@ -281,7 +281,10 @@ public class FloatingVideo implements MediaPlayer.OnCompletionListener,
             windowManager.addView(realWindow, params);
             isShowing = true;
         } catch (Exception e) {
+            // Nothing was shown, so the ad stays ready for the next show.
             isShowing = false;
+            nextVideoAd = loadedVideoAd;
+            return;
         }
         realWindow.onAdShown();
         load();

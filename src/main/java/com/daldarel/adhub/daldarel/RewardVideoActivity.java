@@ -233,7 +233,10 @@ public class RewardVideoActivity extends android.support.v7.app.AppCompatActivit
         }
 
         // Ticks every 1000 ms starting immediately. View updates must run on the UI thread, so
-        // each tick posts there.
+        // each tick posts there. A new preparation replaces the earlier ticks.
+        if (countdownTask != null) {
+            countdownTask.cancel(true);
+        }
         countdownTask = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -248,15 +251,15 @@ public class RewardVideoActivity extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Updates only while playing, so the text holds during a pause. Example: duration 30000 ms,
-     * position 27400 ms, 2600 ms left rounds to 3 seconds.
+     * Updates while playing, so the text holds during a pause, and once the video has completed.
+     * Example: duration 30000 ms, position 27400 ms, 2600 ms left rounds to 3 seconds.
      */
     private void updateCountdown() {
-        if (videoView.isPlaying()) {
+        if (videoView.isPlaying() || rewarded) {
             int milsRemaining = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
             int secondsRemaining = (int) Math.round(milsRemaining / 1000.0);
 
-            if (secondsRemaining > 0) {
+            if (secondsRemaining > 0 && !rewarded) {
                 remainingTimeView.setText(String.format(Locale.getDefault(), "%d seconds remaining", secondsRemaining));
             } else {
                 remainingTimeView.setText("Play complete!");
@@ -271,6 +274,7 @@ public class RewardVideoActivity extends android.support.v7.app.AppCompatActivit
             // Stops further countdown ticks after the activity is destroyed.
             countdownTask.cancel(true);
         }
+        scheduler.shutdown();
     }
 
     /**
