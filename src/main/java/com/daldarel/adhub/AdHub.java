@@ -240,10 +240,10 @@ public class AdHub {
     for (int i = 0; i < result.size(); i++) {
       array[i] = result.get(i).intValue();
     }
-    List<AdChainNode> buildChain = buildChain(array);
+    List<AdChainNode> chain = buildChain(array);
     // The current chain is kept when no code is recognised.
-    if (buildChain != null && buildChain.size() > 0) {
-      centralLoader.setChain(buildChain);
+    if (chain != null && chain.size() > 0) {
+      centralLoader.setChain(chain);
     }
     // Remote intervals are seconds scaled to milliseconds, e.g. 30 becomes 30000.
     adInterval = firebaseRemoteConfig.getLong(AD_INTERVAL) * 1000L;
@@ -349,12 +349,12 @@ public class AdHub {
       }
     }
     // link each node to the one after it, in the given order
-    AdChainNode tmp = null;
+    AdChainNode previous = null;
     for (AdChainNode node : nodes) {
-      if (tmp != null) {
-        tmp.setNext(node);
+      if (previous != null) {
+        previous.setNext(node);
       }
-      tmp = node;
+      previous = node;
     }
     return nodes;
   }

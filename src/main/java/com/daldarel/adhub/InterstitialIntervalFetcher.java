@@ -13,7 +13,7 @@ public class InterstitialIntervalFetcher implements IntervalFetcher {
   private static final String TAG =
       AdHub.TAG + "." + InterstitialIntervalFetcher.class.getSimpleName();
   private long lastShowTime;
-  private long trtShownCount;
+  private long tryShowCount;
   private final RequestParameter parameter = new RequestParameter();
   private InterstitialAd interstitialAd;
 
@@ -54,7 +54,7 @@ public class InterstitialIntervalFetcher implements IntervalFetcher {
   @Override public boolean isCDRight() {
     return System.currentTimeMillis() - lastShowTime > AdHub.getBuildedInstance().getAdInterval()
         || AdHub.getBuildedInstance().getAdCDCount() > 0
-        && trtShownCount % AdHub.getBuildedInstance().getAdCDCount() == 0;
+        && tryShowCount % AdHub.getBuildedInstance().getAdCDCount() == 0;
   }
 
   @Override public boolean show() {
@@ -70,7 +70,7 @@ public class InterstitialIntervalFetcher implements IntervalFetcher {
       return false;
     }
     // Counted before the check, so refused attempts count too. showImmediately also increments it.
-    trtShownCount++;
+    tryShowCount++;
     if (checkCd && !isCDRight()) {
       Logger.log(Log.VERBOSE, TAG,
           "interstitial fetcher: cd is not ready,so i can not show. Keep calm!" +
@@ -79,7 +79,7 @@ public class InterstitialIntervalFetcher implements IntervalFetcher {
               " interval is " +
               AdHub.getBuildedInstance().getAdInterval() +
               "\nShowable count is " +
-              trtShownCount +
+              tryShowCount +
               " count cd is " +
               AdHub.getBuildedInstance().getAdCDCount());
       return false;

@@ -56,7 +56,7 @@ public class FloatingVideo implements MediaPlayer.OnCompletionListener,
     private boolean videoOn;
     private boolean paused;
 
-    private boolean closeAfterClose = false;
+    private boolean closeAfterClick = false;
     private int videoSize;
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -86,7 +86,7 @@ public class FloatingVideo implements MediaPlayer.OnCompletionListener,
 
     @Deprecated
     public void setClickClose(boolean clickClose) {
-        this.closeAfterClose = clickClose;
+        this.closeAfterClick = clickClose;
     }
 
     public static class Config {
@@ -136,7 +136,7 @@ public class FloatingVideo implements MediaPlayer.OnCompletionListener,
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         window = null;
         if (config != null) {
-            this.closeAfterClose = config.closeAfterClick;
+            this.closeAfterClick = config.closeAfterClick;
             if (config.videoSize != 0) {
                 videoSize = config.videoSize;
             }
@@ -244,8 +244,8 @@ public class FloatingVideo implements MediaPlayer.OnCompletionListener,
         videoView.setVideoURI(Uri.parse(loadedVideoAd.videoPath));
         realWindow = new AdWrapperView(context);
         realWindow.setAd(loadedVideoAd);
-        // With closeAfterClose, a call-to-action click also removes the floating window.
-        if (closeAfterClose) {
+        // With closeAfterClick, a call-to-action click also removes the floating window.
+        if (closeAfterClick) {
             realWindow.setCallToActionViewWithCallback(v, new Runnable() {
                 @Override
                 public void run() {

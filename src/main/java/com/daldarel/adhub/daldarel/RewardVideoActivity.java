@@ -256,8 +256,8 @@ public class RewardVideoActivity extends android.support.v7.app.AppCompatActivit
      */
     private void updateCountdown() {
         if (videoView.isPlaying() || rewarded) {
-            int milsRemaining = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
-            int secondsRemaining = (int) Math.round(milsRemaining / 1000.0);
+            int millisRemaining = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
+            int secondsRemaining = (int) Math.round(millisRemaining / 1000.0);
 
             if (secondsRemaining > 0 && !rewarded) {
                 remainingTimeView.setText(String.format(Locale.getDefault(), "%d seconds remaining", secondsRemaining));
