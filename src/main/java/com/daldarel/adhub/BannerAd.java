@@ -31,7 +31,7 @@ public class BannerAd implements AdAdapter {
    * Adds a bottom-centred FrameLayout to the activity's content view as the container.
    */
   public BannerAd(Activity activity, BannerSize size) {
-    ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+    ViewGroup content = activity.findViewById(android.R.id.content);
     this.size = size;
 
     container = new FrameLayout(activity);

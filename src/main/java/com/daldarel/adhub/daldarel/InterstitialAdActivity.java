@@ -25,7 +25,7 @@ public class InterstitialAdActivity extends Activity implements View.OnClickList
         // Expects a parcelable Ad under the key "ad". Its fields are read below without a null
         // check.
         Ad ad = getIntent().getParcelableExtra("ad");
-        this.adView = (AdWrapperView) findViewById(R.id.native_ad_view);
+        this.adView = findViewById(R.id.native_ad_view);
         Button button = findViewById(R.id.ad_call_to_action);
         ImageView imageView = findViewById(R.id.ad_icon);
         TextView titleText = findViewById(R.id.ad_headline);

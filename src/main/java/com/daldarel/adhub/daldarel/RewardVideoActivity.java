@@ -68,12 +68,12 @@ public class RewardVideoActivity extends android.support.v7.app.AppCompatActivit
         }
         setContentView(R.layout.activity_reward_video);
 
-        videoView = (VideoView) findViewById(R.id.video);
-        audioToggle = (CheckImageView) findViewById(R.id.audio);
-        titleView = (TextView) findViewById(R.id.title);
-        descView = (TextView) findViewById(R.id.desc);
-        installButton = (Button) findViewById(R.id.install);
-        iconView = (ImageView) findViewById(R.id.icon);
+        videoView = findViewById(R.id.video);
+        audioToggle = findViewById(R.id.audio);
+        titleView = findViewById(R.id.title);
+        descView = findViewById(R.id.desc);
+        installButton = findViewById(R.id.install);
+        iconView = findViewById(R.id.icon);
         playButton = findViewById(R.id.play_button);
         titleView.setText(this.ad.ad_title);
         descView.setText(this.ad.ad_descr);
@@ -81,7 +81,7 @@ public class RewardVideoActivity extends android.support.v7.app.AppCompatActivit
         installButton.setOnClickListener(this);
         findViewById(R.id.close).setOnClickListener(this);
         audioToggle.setOnCheckedChangeListener(this);
-        remainingTimeView = (TextView) findViewById(R.id.remaining_time);
+        remainingTimeView = findViewById(R.id.remaining_time);
 
         playButton.setOnClickListener(this);
         videoView.setVideoURI(Uri.parse(ad.videoPath));
