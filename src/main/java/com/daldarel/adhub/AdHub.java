@@ -178,7 +178,6 @@ public class AdHub {
     }
     this.appAdSource = builder.daldarelAdSource;
     this.testAdMob = builder.testAdMob;
-    this.appAdSource = builder.daldarelAdSource;
     this.videoAdSource = builder.videoAdSource;
     this.defaultRemoteConfig = builder.defaultRemoteConfig;
     if (!TextUtils.isEmpty(builder.admobAppId)) {

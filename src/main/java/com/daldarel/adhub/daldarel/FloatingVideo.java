@@ -352,7 +352,6 @@ public class FloatingVideo implements MediaPlayer.OnCompletionListener,
         }
         isShowing = false;
         realWindow = null;
-        Ad ad = loadedVideoAd;
         loadedVideoAd = null;
     }
 
